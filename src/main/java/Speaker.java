@@ -87,7 +87,7 @@ public class Speaker implements Runnable {
 		Display.getDisplay(m).setCurrent(Settings);
 	}
 	
-	// Schedules the next launch at the next full hour, or at the alarm time if it falls within that hour
+	// Schedules the next launch at the next full hour, or at the alarm time if it is still ahead and before that hour
 	public void RegAndExit() {
 		Calendar cal = Calendar.getInstance();
 		cal.set(Calendar.MINUTE, 0);
@@ -95,7 +95,7 @@ public class Speaker implements Runnable {
         // This is the next full hour from now: at 14:37, tm is 15:00.
         long tm = (cal.getTime()).getTime() + 3600000;
         cal = null;
-        if (AlarmTime < tm && AlarmTime > (tm - 3600000)) tm = AlarmTime;
+        if (AlarmTime < tm && AlarmTime > System.currentTimeMillis()) tm = AlarmTime;
         
 		try {
 			// Relaunches this MIDlet class at tm after the app exits.
