@@ -34,6 +34,6 @@ public class Time_Speaker extends MIDlet implements CommandListener
 		if (command == speaker.btnMute) speaker.Stoped = true;
 		if (command == speaker.btnSettings) speaker.Setting();
 		if (command == speaker.btnOk) speaker.Save();
-		if (command == speaker.btnTest) speaker.Test();
+		else if (command == speaker.btnTest) speaker.Test();
 	}
 }

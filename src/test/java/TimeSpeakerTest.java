@@ -1,4 +1,7 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -6,6 +9,7 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 import java.util.Vector;
@@ -14,6 +18,8 @@ import javax.microedition.io.PushRegistry;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
@@ -28,6 +34,9 @@ public class TimeSpeakerTest {
 
 	static final String[] CLIPS = ("1 2 3 4 5 6 7 8 9 10 11 12 13 14 15 16 17 18 19 20 30 40 50 00 01 02"
 			+ " Chas Chasa Chasov Minuta Minuti Minut 0 Beep").split(" ");
+
+	/** Volume of the first clip of the last speech, read while it plays. */
+	static int level;
 
 	@BeforeClass
 	public static void setUp() throws Exception {
@@ -95,6 +104,8 @@ public class TimeSpeakerTest {
 		while (m.speaker != null) {
 			Vector w = s.Words;
 			if (w != null && w.size() > words.size()) words = (Vector) w.clone();
+			Player p = words.isEmpty() ? null : ((EQPlayer) words.elementAt(0)).player;
+			if (p != null) level = ((VolumeControl) p.getControl("VolumeControl")).getLevel();
 			Thread.sleep(5);
 		}
 		// Speaker.run ends the MIDlet and hands over to the emulator's launcher before it returns.
@@ -104,6 +115,18 @@ public class TimeSpeakerTest {
 			names += " " + CLIPS[(int) (((EQPlayer) words.elementAt(i)).Duration - 100) / 20];
 		}
 		return names.trim();
+	}
+
+	/** Starts the MIDlet at 23:47 and presses Настройки, which ends the speech after the clip that is playing. */
+	static Time_Speaker settings() throws Exception {
+		at(23, 47);
+		Time_Speaker m = start();
+		Speaker s = m.speaker;
+		long time = System.currentTimeMillis();
+		m.commandAction(s.btnSettings, null);
+		while (s.Words != null) Thread.sleep(5);
+		assertTrue(System.currentTimeMillis() - time < 1500);
+		return m;
 	}
 
 	@Test
@@ -153,5 +176,73 @@ public class TimeSpeakerTest {
 			speech(m);
 			assertEquals(cases[i][1], registered());
 		}
+	}
+
+	@Test
+	public void settingsStopTheSpeechAndShowTheSavedValues() throws Exception {
+		Time_Speaker m = settings();
+		Speaker s = m.speaker;
+		assertSame(s.Settings, shown(m, "Настройки"));
+		assertEquals(s.vol, s.Volume.getValue());
+		assertEquals(s.SilentMode, s.NightMode.isSelected(0));
+		assertEquals(s.AlarmTime, s.DateBox.getDate().getTime());
+		Thread.sleep(300);
+		assertNotNull(m.speaker);
+		m.commandAction(s.btnOk, null);
+		speech(m);
+	}
+
+	@Test
+	public void testPlaysTheZeroClipWithTheBoxState() throws Exception {
+		Time_Speaker m = settings();
+		Speaker s = m.speaker;
+		s.NightMode.setSelectedIndex(0, !s.SilentMode);
+		boolean box = s.NightMode.isSelected(0);
+		long time = System.currentTimeMillis();
+		m.commandAction(s.btnTest, null);
+		assertTrue(System.currentTimeMillis() - time >= 740);
+		assertEquals(box, s.SilentMode);
+		m.commandAction(s.btnOk, null);
+		speech(m);
+	}
+
+	@Test
+	public void exitSavesTheSettingsForTheNextStart() throws Exception {
+		Time_Speaker m = settings();
+		Speaker s = m.speaker;
+		long alarm = System.currentTimeMillis() / 60000 * 60000 - 3600000;
+		s.Volume.setValue(30);
+		s.NightMode.setSelectedIndex(0, false);
+		s.DateBox.setDate(new Date(alarm));
+		m.commandAction(s.btnOk, null);
+		speech(m);
+		assertEquals(nextHour(), registered());
+
+		m = start();
+		s = m.speaker;
+		assertEquals(30, s.vol);
+		assertFalse(s.SilentMode);
+		assertEquals(alarm, s.AlarmTime);
+		speech(m);
+		assertEquals(30, level);
+	}
+
+	@Test
+	public void volumeIsHalvedAtNightWhenTheBoxIsTicked() throws Exception {
+		Time_Speaker m = start();
+		Speaker s = m.speaker;
+		s.SilentMode = true;
+		at(23, 0);
+		assertEquals(40, s.CheckVolume(80));
+		at(7, 59);
+		assertEquals(40, s.CheckVolume(80));
+		at(8, 0);
+		assertEquals(80, s.CheckVolume(80));
+		at(22, 59);
+		assertEquals(80, s.CheckVolume(80));
+		s.SilentMode = false;
+		at(23, 0);
+		assertEquals(80, s.CheckVolume(80));
+		speech(m);
 	}
 }
