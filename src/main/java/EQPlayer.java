@@ -31,6 +31,7 @@ public class EQPlayer {
 	}
 	
     public void Play(int Volume) {
+    	if (player == null) return;
     	((VolumeControl) ((Controllable)player).getControl("VolumeControl")).setLevel(Volume);
     	try {
 			player.start();

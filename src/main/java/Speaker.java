@@ -106,7 +106,6 @@ public class Speaker implements Runnable {
 			ex.printStackTrace();
 		} catch (SecurityException ex)  {
 			ex.printStackTrace();
-			m.destroyApp(false);
 		}
 		
 		m.destroyApp(false);
