@@ -1,7 +1,6 @@
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -21,7 +20,7 @@ public class EQPlayer {
 	        player.prefetch();
 	        // getDuration reports microseconds, so dividing by 1000 gives ms. A result of -1 means
 	        // unknown and keeps the size-based estimate.
-	        if (player.getDuration() != -1) Duration = player.getDuration() / (long)1000;
+	        if (player.getDuration() != -1) Duration = player.getDuration() / 1000;
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		} 
@@ -32,7 +31,7 @@ public class EQPlayer {
 	
     public void Play(int Volume) {
     	if (player == null) return;
-    	((VolumeControl) ((Controllable)player).getControl("VolumeControl")).setLevel(Volume);
+    	((VolumeControl) player.getControl("VolumeControl")).setLevel(Volume);
     	try {
 			player.start();
 		} catch (MediaException ex) {
