@@ -79,7 +79,7 @@ public class Speaker implements Runnable {
 		NightMode.setSelectedFlags(bln);
 		bln = null;
 		Settings.append(NightMode);
-		DateBox = new DateField("Будильник:", 3);
+		DateBox = new DateField("Будильник:", DateField.DATE_TIME);
 		Date dt = new Date();
 		dt.setTime(AlarmTime);
 		DateBox.setDate(dt);
