@@ -135,8 +135,7 @@ public class Speaker implements Runnable {
 	public String LoadRecordStore(RecordStore rs, int N) {
 		StringBuffer STR = new StringBuffer();
 		try {
-			byte[] bt = new byte[rs.getRecordSize(N)];
-			bt = rs.getRecord(N);
+			byte[] bt = rs.getRecord(N);
 			for (int i = 0; i < bt.length; i++) {
 				STR.append((char)bt[i]);
 			}
@@ -302,8 +301,7 @@ public class Speaker implements Runnable {
 			if (Minute >= 5 | Minute == 0) Add("/Voice/Minut.wav");
 		}
 		
-		EQPlayer Plr = null;
-		Plr = (EQPlayer)Words.elementAt(0);
+		EQPlayer Plr = (EQPlayer)Words.elementAt(0);
 		int level = CheckVolume(vol);
 		// Each Play blocks for its clip's length. Once Stoped is set, i jumps to the last index
 		// and the loop ends.
